@@ -1,0 +1,5 @@
+package net.privitia.jninterface;
+
+public interface IJNInterface {
+    JNReturnMessage invoke(JNInvokeMessage invokeMessage);
+}
