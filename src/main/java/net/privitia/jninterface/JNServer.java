@@ -82,7 +82,7 @@ public class JNServer {
 
         @Override
         public void run() {
-            try {
+            try (Socket client = socket) {
                 handleSocket();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -94,10 +94,10 @@ public class JNServer {
             char[] chars = new char[64];
             StringBuilder sb = new StringBuilder();
             String temp;
-            // read lines until the "eof" marker
+            // read lines until one ends with the "eof" marker
             while ((temp = br.readLine()) != null) {
-                int index;
-                if ((index = temp.indexOf("eof")) != -1) {
+                int index = temp.length() - 3;
+                if (temp.endsWith("eof")) {
                     sb.append(temp.substring(0, index));
                     break;
                 }

@@ -50,9 +50,9 @@ public class JNServerTest {
 
     @Test
     public void registeredTargetGetsItsParametersAndAnswers() throws Exception {
-        String reply = call(port, "{\"targetName\":\"echo\",\n\"parameters\":{\"word\":\"héllo\",\n\"n\":2}}\neof\n");
+        String reply = call(port, "{\"targetName\":\"echo\",\n\"parameters\":{\"word\":\"héllo geofence\",\n\"n\":2}}\neof\n");
 
-        assertEquals("{\"ok\":true,\"value\":\"héllo\"}eof\n", reply);
+        assertEquals("{\"ok\":true,\"value\":\"héllo geofence\"}eof\n", reply);
         assertEquals(2, received.get().getParam("n"));
 
         server.stop();
@@ -61,10 +61,11 @@ public class JNServerTest {
     }
 
     @Test
-    public void unknownTargetIsNotFound() throws Exception {
+    public void unknownTargetIsNotFoundAndBadRequestIsClosed() throws Exception {
         String reply = call(port, "{\"targetName\":\"nope\",\"parameters\":{}}eof\n");
 
         assertEquals("{\"error\":\"not found target:\\\"nope\\\"\",\"ok\":false}eof\n", reply);
+        assertEquals("", call(port, "eof\n"));
     }
 
     @Test
