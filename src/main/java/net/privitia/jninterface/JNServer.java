@@ -91,7 +91,6 @@ public class JNServer {
 
         private void handleSocket() throws IOException {
             BufferedReader br = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
-            char[] chars = new char[64];
             StringBuilder sb = new StringBuilder();
             String temp;
             // read lines until one ends with the "eof" marker
