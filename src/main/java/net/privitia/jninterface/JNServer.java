@@ -21,15 +21,13 @@ public class JNServer {
         JNServer server = new JNServer();
         server.addInterface("test", invokeMessage -> {
             System.out.println(invokeMessage.toJson());
-            JNReturnMessage returnMessage = new JNReturnMessage(true, "hello .net");
-            return returnMessage;
+            return new JNReturnMessage(true, "hello .net");
         });
         server.addInterface("home/index", new IJNInterface() {
             @Override
             public JNReturnMessage invoke(JNInvokeMessage invokeMessage) {
                 System.out.println(invokeMessage.toJson());
-                JNReturnMessage returnMessage = new JNReturnMessage(true, new int[]{1, 2, 3, 4, 5});
-                return returnMessage;
+                return new JNReturnMessage(true, new int[]{1, 2, 3, 4, 5});
             }
         });
         server.start();
@@ -95,9 +93,8 @@ public class JNServer {
             String temp;
             // read lines until one ends with the "eof" marker
             while ((temp = br.readLine()) != null) {
-                int index = temp.length() - 3;
                 if (temp.endsWith("eof")) {
-                    sb.append(temp.substring(0, index));
+                    sb.append(temp.substring(0, temp.length() - 3));
                     break;
                 }
                 sb.append(temp);
